@@ -1,0 +1,13 @@
+// Stand-in for JEI's ForgeTypes: the fluid stack ingredient type.
+package mezz.jei.api.forge;
+
+import mezz.jei.api.ingredients.IIngredientType;
+
+import net.minecraftforge.fluids.FluidStack;
+
+public final class ForgeTypes {
+    public static final IIngredientType<FluidStack> FLUID_STACK = () -> FluidStack.class;
+
+    private ForgeTypes() {
+    }
+}
