@@ -1021,7 +1021,12 @@ public final class CraftingTreeJeiState {
     private static List<ItemStack> extractSlotOutputs(IRecipeSlotsView recipeSlotsView) {
         ArrayList<ItemStack> outputs = new ArrayList<>();
         for (IRecipeSlotView slotView : recipeSlotsView.getSlotViews(RecipeIngredientRole.OUTPUT)) {
-            extractSlotIngredient(slotView).map(SlotIngredient::representative).ifPresent(outputs::add);
+            // The output keeps its slot's amount, which the crafts of a tree are divided by.
+            extractSlotIngredient(slotView).ifPresent(ingredient -> {
+                ItemStack output = ingredient.representative();
+                output.m_41764_(ingredient.amount());
+                outputs.add(output);
+            });
         }
         return List.copyOf(outputs);
     }
