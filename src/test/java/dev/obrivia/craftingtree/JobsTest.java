@@ -135,6 +135,10 @@ class JobsTest {
         GuiGraphics.Drawn ingot = Game.find("Iron Ingot", true);
         assertEquals("tooltip: Iron Ingot / Needed: x3 / Method: Crafting / Options: 1/2 / Process: Crafting Table",
                 Game.run("hover " + (ingot.x() + 4) + " " + (ingot.y() + 4)).split(" \\| ")[0].split(" -> ")[1]);
+        GuiGraphics rendered = Main.render();
+        GuiGraphics.Drawn cut = rendered.drawn().stream().filter(drawn -> drawn.item() && drawn.text().equals("Iron Ingot") && drawn.x() < 606)
+                .max(java.util.Comparator.comparingInt(GuiGraphics.Drawn::x)).orElseThrow();
+        assertEquals(-13295324, rendered.image().getRGB(cut.x() - 1, cut.y() - 1), "the loop-cut node has its own fill");
         Game.clickItem("Birch Planks");
         assertTrue(Game.texts().containsAll(List.of("Birch Planks", "Input", "1/2", "Needed: x2")));
     }
