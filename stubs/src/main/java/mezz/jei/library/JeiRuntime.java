@@ -28,6 +28,7 @@ import mezz.jei.api.runtime.IRecipesGui;
 import mezz.jei.gui.bookmarks.BookmarkOverlay;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fluids.FluidStack;
 
@@ -91,7 +92,7 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     }
 
     @Override
-    public Optional<RecipeType<?>> getRecipeType(net.minecraft.resources.ResourceLocation uid) {
+    public Optional<RecipeType<?>> getRecipeType(ResourceLocation uid) {
         return categories.stream().<RecipeType<?>>map(IRecipeCategory::getRecipeType).filter(type -> type.getUid().equals(uid)).findFirst();
     }
 

@@ -270,7 +270,8 @@ public final class Main {
                 moveMouse(words);
                 int dragX = Integer.parseInt(words[3]);
                 int dragY = Integer.parseInt(words[4]);
-                boolean handled = screen.m_6375_(mouseX, mouseY, 0) & screen.m_7979_(mouseX + dragX, mouseY + dragY, 0, dragX, dragY);
+                boolean pressed = screen.m_6375_(mouseX, mouseY, 0);
+                boolean handled = screen.m_7979_(mouseX + dragX, mouseY + dragY, 0, dragX, dragY) && pressed;
                 mouseX += dragX;
                 mouseY += dragY;
                 screen.m_6348_(mouseX, mouseY, 0);
