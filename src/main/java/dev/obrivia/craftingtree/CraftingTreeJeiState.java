@@ -211,6 +211,16 @@ public final class CraftingTreeJeiState {
             }
         }
 
+        // The item-level lists gather candidates from several output keys, so they are re-sorted
+        // to put the best recipe across all variants at index 0.
+        nextCandidatesByOutputKey.replaceAll((key, list) -> List.copyOf(list.stream().sorted(RECIPE_ORDER).toList()));
+        nextCandidatesByOutputItem.replaceAll((item, list) -> List.copyOf(list.stream().sorted(RECIPE_ORDER).toList()));
+        // The candidate indexes are assigned before the saved views are read back, because
+        // canonicalizing a view looks its children's recipes up in them.
+        candidatesById = Map.copyOf(nextCandidatesById);
+        candidatesByOutputKey = Map.copyOf(nextCandidatesByOutputKey);
+        candidatesByOutputItem = Map.copyOf(nextCandidatesByOutputItem);
+
         // Views whose id is missing or does not parse, or whose source recipe has no candidate,
         // are dropped.
         List<SavedTreeView> loadedSavedViews = loadSavedViews();
@@ -245,20 +255,13 @@ public final class CraftingTreeJeiState {
             validSavedViews.add(new SavedTreeView(sourceRecipeId.toString(), normalizedSelections));
         }
 
-        // The item-level lists gather candidates from several output keys, so they are re-sorted
-        // to put the best recipe across all variants at index 0.
-        nextCandidatesByOutputKey.replaceAll((key, list) -> List.copyOf(list.stream().sorted(RECIPE_ORDER).toList()));
-        nextCandidatesByOutputItem.replaceAll((item, list) -> List.copyOf(list.stream().sorted(RECIPE_ORDER).toList()));
         // Tree lists keep insertion order: default trees by candidate order first, then saved
         // views in file order.
         nextTreesByOutputKey.replaceAll((key, list) -> List.copyOf(list));
         nextTreesByOutputItem.replaceAll((item, list) -> List.copyOf(list));
 
-        // All fields are assigned only at the end, so a failure while building leaves the previous
-        // state in place.
-        candidatesById = Map.copyOf(nextCandidatesById);
-        candidatesByOutputKey = Map.copyOf(nextCandidatesByOutputKey);
-        candidatesByOutputItem = Map.copyOf(nextCandidatesByOutputItem);
+        // The other fields are assigned only at the end, so a failure while building the trees
+        // leaves the previous trees in place.
         treesByOutputKey = Map.copyOf(nextTreesByOutputKey);
         treesByOutputItem = Map.copyOf(nextTreesByOutputItem);
         savedViewRecipesById = Map.copyOf(nextSavedViewRecipesById);

@@ -216,13 +216,17 @@ class JobsTest {
     @Test
     void savedViewsOnResync() throws IOException {
         Game.join(Game.PICKAXE);
-        Files.writeString(Game.SAVED_VIEWS, "[{\"sourceRecipeId\":\"minecraft:stick\",\"selectedOptions\":{\"root/0/ingredient\":3,\"root/1\":0,\"root/7\":2}},"
-                + "{\"sourceRecipeId\":\"minecraft:stick\",\"selectedOptions\":{\"root/0/ingredient\":1}},"
+        Game.run("logout");
+        Files.writeString(Game.SAVED_VIEWS, "[{\"sourceRecipeId\":\"minecraft:iron_pickaxe\",\"selectedOptions\":{\"root/0\":1,\"root/1/0/ingredient\":3,\"root/1\":0,\"root/7\":2}},"
+                + "{\"sourceRecipeId\":\"minecraft:iron_pickaxe\",\"selectedOptions\":{\"root/0\":-1,\"root/1/0/ingredient\":1}},"
                 + "{\"sourceRecipeId\":\"minecraft:gone\",\"selectedOptions\":{}}]");
-        Main.post(new RecipesUpdatedEvent(Minecraft.m_91087_().f_91073_.m_7465_()));
-        assertEquals(List.of("craftingtree:saved/minecraft/stick/" + Integer.toUnsignedString("root/0/ingredient=1".hashCode(), 16)),
-                CraftingTreeJeiState.getRecipes().stream().map(tree -> tree.id().toString()).filter(id -> id.startsWith("craftingtree:saved/")).toList());
-        assertEquals("[{\"sourceRecipeId\":\"minecraft:stick\",\"selectedOptions\":{\"root/0/ingredient\":1}}]", Files.readString(Game.SAVED_VIEWS).replaceAll("\\s", ""));
+        Game.run("join");
+        List<CraftingTreeRecipe> saved = CraftingTreeJeiState.getRecipes().stream().filter(tree -> tree.id().toString().startsWith("craftingtree:saved/")).toList();
+        assertEquals(List.of("craftingtree:saved/minecraft/iron_pickaxe/" + Integer.toUnsignedString("root/0=1;root/1/0/ingredient=1".hashCode(), 16)),
+                saved.stream().map(tree -> tree.id().toString()).toList());
+        assertEquals(List.of("minecraft:raw_iron 3", "minecraft:oak_log 1"), Trees.totals(CraftingTreeJeiState.resolve(saved.get(0), saved.get(0).selectedOptions())),
+                "the saved tree smelts its ingots and cuts its planks from oak");
+        assertEquals("[{\"sourceRecipeId\":\"minecraft:iron_pickaxe\",\"selectedOptions\":{\"root/0\":1,\"root/1/0/ingredient\":1}}]", Files.readString(Game.SAVED_VIEWS).replaceAll("\\s", ""));
     }
 
     @Test
