@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -1900,7 +1901,8 @@ public final class CraftingTreeJeiState {
 
     /**
      * Entries with null keys or values and entries equal to 0 are dropped, since 0 is the default
-     * option and must not make a view look distinct.
+     * option and must not make a view look distinct. The rest stay in key order, so the saved id's
+     * signature and the saved file are the same on every start.
      */
     private static Map<String, Integer> normalizeSelectedOptions(Map<String, Integer> selectedOptions) {
         if (selectedOptions == null || selectedOptions.isEmpty()) {
@@ -1912,7 +1914,7 @@ public final class CraftingTreeJeiState {
                 .filter(entry -> entry.getKey() != null && entry.getValue() != null && entry.getValue() != 0)
                 .sorted(Map.Entry.comparingByKey())
                 .forEach(entry -> normalized.put(entry.getKey(), entry.getValue()));
-        return Map.copyOf(normalized);
+        return Collections.unmodifiableMap(normalized);
     }
 
     /**
