@@ -132,11 +132,14 @@ class IndexRulesTest {
                     builder.addSlot(RecipeIngredientRole.OUTPUT, 60, 0).addItemStack(OtherMod.stack("othermod:dust", 1));
                 }),
                 new OtherMod.Soaking("othermod:soaking/nothing", OtherMod.stack("othermod:dust", 1), builder ->
-                        builder.addSlot(RecipeIngredientRole.OUTPUT, 60, 0).addItemStack(OtherMod.stack("othermod:gear", 1))));
+                        builder.addSlot(RecipeIngredientRole.OUTPUT, 60, 0).addItemStack(OtherMod.stack("othermod:gear", 1))),
+                new DatapackRecipe(ResourceLocation.parse("othermod:dust/sponge"), OtherMod.DUSTING, List.of(OtherMod.ingredient("othermod:scrap")), OtherMod.stack("othermod:sponge", 1)));
         TreeRecipePreview sponge = preview("othermod", "soaking/sponge");
         assertEquals(List.of("Gear 3", "Water 2"), inputs(sponge));
-        assertEquals(List.of(true, "Sponge", 2, "Scrap", "Soaking", "Soaking"), List.of(sponge.inputs().get(0).hasAlternatives(), sponge.output().m_41786_().getString(),
-                sponge.output().m_41613_(), sponge.byproducts().get(0).stack().m_41786_().getString(), sponge.stepLabel(), sponge.processRequirement().label()));
+        assertEquals(List.of(true, "Sponge", 2, "Scrap", "Soaking", "Soaking Tub", "othermod:soaking_tub 1"), List.of(sponge.inputs().get(0).hasAlternatives(),
+                sponge.output().m_41786_().getString(), sponge.output().m_41613_(), sponge.byproducts().get(0).stack().m_41786_().getString(), sponge.stepLabel(),
+                sponge.processRequirement().label(), BuiltInRegistries.f_257033_.m_7981_(sponge.processRequirement().stack().m_41720_()) + " " + sponge.processRequirement().stack().m_41613_()));
+        assertEquals("Dust", preview("othermod", "dust/sponge").processRequirement().label(), "an item with the type's id comes before JEI's catalyst");
         assertEquals(List.of(), inputs(preview("othermod", "soaking/powered")), "an input JEI shows that is neither item nor fluid keeps the recipe");
         assertTrue(CraftingTreeJeiState.getRecipes().stream().noneMatch(tree -> tree.id().toString().endsWith("soaking/nothing")));
     }

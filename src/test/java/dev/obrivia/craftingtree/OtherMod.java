@@ -10,6 +10,7 @@ import mezz.jei.api.gui.drawable.IDrawable;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.category.IRecipeCategory;
+import mezz.jei.api.registration.IRecipeCatalystRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 
 import net.minecraft.client.main.DatapackRecipe;
@@ -33,13 +34,17 @@ public final class OtherMod {
     public static final RecipeType<?> MILLING = recipeType("create:milling");
     public static final RecipeType<?> SEQUENCED_ASSEMBLY = recipeType("create:sequenced_assembly");
     public static final RecipeType<?> SOAKING = recipeType("othermod:soaking");
+    /**
+     * Named like the item othermod:dust, which is then its process item.
+     */
+    public static final RecipeType<?> DUSTING = recipeType("othermod:dust");
     public static final mezz.jei.api.recipe.RecipeType<Soaking> SOAKING_JEI = mezz.jei.api.recipe.RecipeType.create("othermod", "soaking", Soaking.class);
     public static final IIngredientType<String> ENERGY = () -> String.class;
     public static final Fluid STEAM = BuiltInRegistries.f_257020_.register(ResourceLocation.parse("othermod:steam"), new Fluid(Items.f_41852_));
     public static final Fluid SMOKE = BuiltInRegistries.f_257020_.register(ResourceLocation.parse("othermod:smoke"), new Fluid(Items.f_41852_));
 
     static {
-        for (String id : List.of("create:millstone", "create:sequenced_gearshift", "othermod:soaking", "othermod:dust", "othermod:plate", "othermod:gear", "othermod:scrap", "othermod:sponge")) {
+        for (String id : List.of("create:millstone", "create:sequenced_gearshift", "othermod:soaking_tub", "othermod:dust", "othermod:plate", "othermod:gear", "othermod:scrap", "othermod:sponge")) {
             BuiltInRegistries.f_257033_.register(ResourceLocation.parse(id), new Item());
         }
     }
@@ -197,6 +202,11 @@ public final class OtherMod {
                     recipe.slots.accept(builder);
                 }
             });
+        }
+
+        @Override
+        public void registerRecipeCatalysts(IRecipeCatalystRegistration registration) {
+            registration.addRecipeCatalyst(stack("othermod:soaking_tub", 2), SOAKING_JEI);
         }
     }
 }

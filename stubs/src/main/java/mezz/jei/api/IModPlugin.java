@@ -1,6 +1,7 @@
 // Stand-in for JEI's IModPlugin: the calls JEI makes on a plugin.
 package mezz.jei.api;
 
+import mezz.jei.api.registration.IRecipeCatalystRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.runtime.IJeiRuntime;
@@ -14,6 +15,9 @@ public interface IModPlugin {
     }
 
     default void registerRecipes(IRecipeRegistration registration) {
+    }
+
+    default void registerRecipeCatalysts(IRecipeCatalystRegistration registration) {
     }
 
     default void onRuntimeAvailable(IJeiRuntime jeiRuntime) {

@@ -1,5 +1,5 @@
 // Stand-in for JEI's runtime in a joined world: the recipe store per type (hidden recipes left out
-// of what is shown), the registered categories, typed ingredients and the recipes GUI.
+// of what is shown), the registered categories and catalysts, typed ingredients and the recipes GUI.
 package mezz.jei.library;
 
 import java.util.ArrayList;
@@ -37,10 +37,12 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     private final JeiHelpers helpers;
     private final BookmarkOverlay bookmarkOverlay;
     private final Map<RecipeType<?>, List<Object>> recipes = new LinkedHashMap<>();
+    private final Map<RecipeType<?>, List<ItemStack>> catalysts;
     private final Set<Object> hidden = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    JeiRuntime(List<IRecipeCategory<?>> categories, Map<RecipeType<?>, List<Object>> startupRecipes, JeiHelpers helpers, BookmarkOverlay bookmarkOverlay) {
+    JeiRuntime(List<IRecipeCategory<?>> categories, Map<RecipeType<?>, List<Object>> startupRecipes, Map<RecipeType<?>, List<ItemStack>> catalysts, JeiHelpers helpers, BookmarkOverlay bookmarkOverlay) {
         this.categories = categories;
+        this.catalysts = catalysts;
         this.helpers = helpers;
         this.bookmarkOverlay = bookmarkOverlay;
         startupRecipes.forEach((type, list) -> recipes.put(type, new ArrayList<>(list)));
@@ -108,7 +110,8 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     }
 
     /**
-     * Nothing registers catalysts here, so every lookup is empty.
+     * The stacks that plugins registered for the type, in registration order; none hides here, so
+     * includeHidden changes nothing.
      */
     @Override
     public IRecipeCatalystLookup createRecipeCatalystLookup(RecipeType<?> recipeType) {
@@ -120,7 +123,7 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
 
             @Override
             public Stream<ItemStack> getItemStack() {
-                return Stream.empty();
+                return catalysts.getOrDefault(recipeType, List.of()).stream();
             }
         };
     }

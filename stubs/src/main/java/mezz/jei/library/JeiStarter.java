@@ -1,5 +1,6 @@
-// Stand-in for JEI's start-up: given the plugins the game found, runs their category and recipe
-// registration once, then makes a fresh runtime for each joined world and withdraws it on leaving.
+// Stand-in for JEI's start-up: given the plugins the game found, runs their category, recipe and
+// catalyst registration once, then makes a fresh runtime for each joined world and withdraws it on
+// leaving.
 package mezz.jei.library;
 
 import java.util.ArrayList;
@@ -11,15 +12,19 @@ import mezz.jei.api.IModPlugin;
 import mezz.jei.api.helpers.IJeiHelpers;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.category.IRecipeCategory;
+import mezz.jei.api.registration.IRecipeCatalystRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.gui.bookmarks.BookmarkOverlay;
+
+import net.minecraft.world.item.ItemStack;
 
 public final class JeiStarter {
     private final List<IModPlugin> plugins;
     private final JeiHelpers helpers = new JeiHelpers();
     private final List<IRecipeCategory<?>> categories = new ArrayList<>();
     private final Map<RecipeType<?>, List<Object>> startupRecipes = new LinkedHashMap<>();
+    private final Map<RecipeType<?>, List<ItemStack>> catalysts = new LinkedHashMap<>();
     private final BookmarkOverlay bookmarkOverlay = new BookmarkOverlay();
     private JeiRuntime runtime;
 
@@ -42,12 +47,18 @@ public final class JeiStarter {
                 startupRecipes.computeIfAbsent(recipeType, type -> new ArrayList<>()).addAll(recipes);
             }
         };
+        IRecipeCatalystRegistration catalystRegistration = (catalyst, recipeTypes) -> {
+            for (RecipeType<?> recipeType : recipeTypes) {
+                catalysts.computeIfAbsent(recipeType, type -> new ArrayList<>()).add(catalyst.m_41777_());
+            }
+        };
         this.plugins.forEach(plugin -> plugin.registerCategories(categoryRegistration));
         this.plugins.forEach(plugin -> plugin.registerRecipes(recipeRegistration));
+        this.plugins.forEach(plugin -> plugin.registerRecipeCatalysts(catalystRegistration));
     }
 
     public void startRuntime() {
-        runtime = new JeiRuntime(List.copyOf(categories), startupRecipes, helpers, bookmarkOverlay);
+        runtime = new JeiRuntime(List.copyOf(categories), startupRecipes, catalysts, helpers, bookmarkOverlay);
         plugins.forEach(plugin -> plugin.onRuntimeAvailable(runtime));
     }
 
