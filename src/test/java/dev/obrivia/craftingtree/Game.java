@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -60,6 +61,12 @@ final class Game {
         try {
             Files.deleteIfExists(SAVED_VIEWS);
             Path folder = Files.createDirectories(pack.resolve("data/minecraft/recipes"));
+            // The folder may hold another test's recipes from an earlier run.
+            try (Stream<Path> stale = Files.list(folder)) {
+                for (Path file : stale.toList()) {
+                    Files.delete(file);
+                }
+            }
             for (Map.Entry<String, String> recipe : recipes.entrySet()) {
                 Files.writeString(folder.resolve(recipe.getKey() + ".json"), recipe.getValue());
             }
