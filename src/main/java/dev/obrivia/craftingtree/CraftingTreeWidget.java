@@ -139,12 +139,6 @@ public final class CraftingTreeWidget implements IRecipeWidget, IJeiInputHandler
 
     @Override
     public boolean handleInput(double mouseX, double mouseY, IJeiUserInput input) {
-        // Clicks are acted on only when the input is not simulated. Simulated input is always
-        // reported as unhandled.
-        if (input.isSimulate()) {
-            return false;
-        }
-
         var key = input.getKey();
         // Only a MOUSE-type key with code 0 gets past this point. Every other key or button is
         // left to JEI.
@@ -153,12 +147,13 @@ public final class CraftingTreeWidget implements IRecipeWidget, IJeiInputHandler
         }
 
         // A click anywhere in the preview box opens the tree screen, just like the Open button
-        // does.
+        // does. JEI first sends a simulated input, which only asks whether the click would be
+        // taken: it is claimed without acting, so that JEI then sends the real one.
         if (getOpenButtonBounds().contains(mouseX, mouseY) || getPreviewBounds().contains(mouseX, mouseY)) {
-            return CraftingTreeJeiState.openTreeScreen(recipe);
+            return input.isSimulate() || CraftingTreeJeiState.openTreeScreen(recipe);
         }
         if (getSaveButtonBounds().contains(mouseX, mouseY)) {
-            return CraftingTreeJeiState.saveCurrentView(recipe, selectedRecipeOptions);
+            return input.isSimulate() || CraftingTreeJeiState.saveCurrentView(recipe, selectedRecipeOptions);
         }
 
         return false;

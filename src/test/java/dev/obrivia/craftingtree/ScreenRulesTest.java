@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
  */
 class ScreenRulesTest {
     @Test
-    void widgetLeavesSimulatedOtherButtonAndOutsideInputToJei() {
+    void widgetActsOnlyOnTheRealLeftClickOfItsButtons() {
         Game.join(Game.PICKAXE);
         Game.run("show minecraft:iron_pickaxe");
         assertTrue(Game.run("click 390 300 1").startsWith("click 390 300 1 -> nothing took the click"));

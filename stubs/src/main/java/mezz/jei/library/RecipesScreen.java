@@ -1,6 +1,7 @@
 // Stand-in for JEI's recipes screen: one recipe at a time, centred, with its category's title, page
-// n/m, slots and widgets. A click inside an input handler's area goes to the handler (a simulated
-// pass first, then the real input), and hovering asks the slot or the widgets for a tooltip.
+// n/m, slots and widgets. A click inside an input handler's area goes to the handler as a simulated
+// pass first, and as the real input only when the handler claims that pass; hovering asks the slot
+// or the widgets for a tooltip.
 package mezz.jei.library;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -139,8 +140,7 @@ public final class RecipesScreen extends Screen {
             if (area.contains(mouseX - left, mouseY - top)) {
                 double x = mouseX - left - area.x();
                 double y = mouseY - top - area.y();
-                handler.handleInput(x, y, new UserInput(true, key));
-                return handler.handleInput(x, y, new UserInput(false, key));
+                return handler.handleInput(x, y, new UserInput(true, key)) && handler.handleInput(x, y, new UserInput(false, key));
             }
         }
         return false;
