@@ -55,6 +55,12 @@ public final class CraftingTreeScreen extends Screen {
      */
     private int canvasOffsetX;
     private int canvasOffsetY;
+    /**
+     * The fractions of drag deltas not yet applied to the integer offsets, so slow drags at a GUI
+     * scale above one pan evenly both ways.
+     */
+    private double dragRemainderX;
+    private double dragRemainderY;
     private int totalsScroll;
     /**
      * Set to 40 on copy and counted down once per tick, so the button reads "Copied" for 40 ticks
@@ -202,8 +208,12 @@ public final class CraftingTreeScreen extends Screen {
             return super.m_7979_(mouseX, mouseY, button, dragX, dragY);
         }
 
-        this.canvasOffsetX += Mth.m_14107_(dragX);
-        this.canvasOffsetY += Mth.m_14107_(dragY);
+        this.dragRemainderX += dragX;
+        this.dragRemainderY += dragY;
+        this.canvasOffsetX += Mth.m_14107_(this.dragRemainderX);
+        this.canvasOffsetY += Mth.m_14107_(this.dragRemainderY);
+        this.dragRemainderX -= Mth.m_14107_(this.dragRemainderX);
+        this.dragRemainderY -= Mth.m_14107_(this.dragRemainderY);
         return true;
     }
 

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -151,6 +152,16 @@ class JobsTest {
         assertEquals(List.of(301, 245), List.of(Game.find("Stick", true).x(), Game.find("Stick", true).y()), "the selected node moves to the canvas centre");
         Game.run("drag 100 400 30 -20");
         assertEquals(List.of(331, 225), List.of(Game.find("Stick", true).x(), Game.find("Stick", true).y()));
+        // At a GUI scale of 2 the host sends a slow drag as half-pixel deltas.
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        screen.m_6375_(100, 400, 0);
+        for (double delta : new double[] {0.5, -0.5}) {
+            for (int step = 0; step < 4; step++) {
+                screen.m_7979_(100, 400, 0, delta, -delta);
+            }
+            assertEquals(delta > 0 ? List.of(333, 223) : List.of(331, 225), List.of(Game.find("Stick", true).x(), Game.find("Stick", true).y()));
+        }
+        screen.m_6348_(100, 400, 0);
         Game.run("scroll 100 400 2");
         assertEquals(261, Game.find("Stick", true).y());
         Game.run("scroll 100 400 -1 shift");
