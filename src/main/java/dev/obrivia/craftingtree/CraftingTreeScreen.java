@@ -764,9 +764,9 @@ public final class CraftingTreeScreen extends Screen {
 
     private Bounds getIngredientNextBounds() {
         Bounds previous = this.getIngredientPreviousBounds();
-        // The next button sits 56 px right of previous, leaving room for the label and count drawn
+        // The next button sits 110 px right of previous, leaving room for the label and count drawn
         // between them.
-        return new Bounds(previous.left + 56, previous.top, previous.right + 56, previous.bottom);
+        return new Bounds(previous.left + 110, previous.top, previous.right + 110, previous.bottom);
     }
 
     private Bounds getRecipePreviousBounds() {
@@ -776,7 +776,7 @@ public final class CraftingTreeScreen extends Screen {
 
     private Bounds getRecipeNextBounds() {
         Bounds previous = this.getRecipePreviousBounds();
-        return new Bounds(previous.left + 56, previous.top, previous.right + 56, previous.bottom);
+        return new Bounds(previous.left + 110, previous.top, previous.right + 110, previous.bottom);
     }
 
     private Bounds getPreviewBounds() {

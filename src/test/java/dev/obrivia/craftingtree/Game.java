@@ -27,9 +27,9 @@ final class Game {
     /**
      * The sidebar's option arrows of the tree screen, which have no label of their own.
      */
-    static final int[] INPUT_NEXT = {688, 104};
+    static final int[] INPUT_NEXT = {742, 104};
     static final int[] INPUT_PREVIOUS = {632, 104};
-    static final int[] RECIPE_NEXT = {688, 130};
+    static final int[] RECIPE_NEXT = {742, 130};
     static final int[] RECIPE_PREVIOUS = {632, 130};
     /**
      * Iron pickaxe from 3 iron ingots and 2 sticks; sticks from oak or birch planks; iron ingots from

@@ -175,6 +175,7 @@ class JobsTest {
         Game.clickItem("Iron Ingot");
         Game.click(Game.RECIPE_NEXT);
         assertTrue(Game.texts().containsAll(List.of("Iron Ingot", "Method: Smelting", "2/2", "Raw Iron")), "the selected ingot is now smelted");
+        assertTrue(Game.find("2/2", false).x() + 18 < Game.find(">", false).x() - 7, "the option count stands clear of the next button");
         Game.clickItem("Birch Planks");
         Game.click(Game.INPUT_NEXT);
         assertTrue(Game.texts().containsAll(List.of("Oak Planks", "Oak Log", "2/2")));
