@@ -168,13 +168,13 @@ public final class CraftingTreeWidget implements IRecipeWidget, IJeiInputHandler
         TreeRecipePreview recipePreview = preview.get();
         // The slot layout here must match getPreviewSlotHit, or tooltips will land on the wrong
         // slot.
-        for (int index = 0; index < recipePreview.inputs().size(); index++) {
+        for (int index = 0; index < Math.min(PREVIEW_COLS * 2, recipePreview.inputs().size()); index++) {
             TreeIngredient ingredient = recipePreview.inputs().get(index);
             int column = index % PREVIEW_COLS;
             int row = index / PREVIEW_COLS;
             int slotX = 18 + column * 22;
-            // Slots use a 22 px pitch, four per row. Rows start at y 44, 66 and 88, so the box
-            // (bottom at 94) holds two rows, which is eight inputs.
+            // Slots use a 22 px pitch, four per row. Rows start at y 44 and 66, so the box (bottom
+            // at 94) holds two rows, which is eight inputs; any further inputs are not drawn.
             int slotY = 44 + row * 22;
             drawSlot(guiGraphics, slotX, slotY, ingredient.stack(), ingredient.countPerCraft());
             if (ingredient.hasAlternatives()) {
@@ -218,7 +218,7 @@ public final class CraftingTreeWidget implements IRecipeWidget, IJeiInputHandler
         TreeRecipePreview recipePreview = preview.get();
         // This mirrors the slot positions in drawPreview. The first matching slot wins, and inputs
         // are checked before the output.
-        for (int index = 0; index < recipePreview.inputs().size(); index++) {
+        for (int index = 0; index < Math.min(PREVIEW_COLS * 2, recipePreview.inputs().size()); index++) {
             TreeIngredient ingredient = recipePreview.inputs().get(index);
             int column = index % PREVIEW_COLS;
             int row = index / PREVIEW_COLS;
