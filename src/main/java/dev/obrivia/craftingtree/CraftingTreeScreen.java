@@ -108,7 +108,7 @@ public final class CraftingTreeScreen extends Screen {
         // Order matters: backgrounds first, then canvas and sidebar, then the tooltip last so it
         // sits on top of both.
         this.m_280273_(guiGraphics);
-        guiGraphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, -16052200);
+        guiGraphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, 0xFF0B1018);
         this.drawCanvas(guiGraphics, mouseX, mouseY);
         this.drawSidebar(guiGraphics, mouseX, mouseY);
 
@@ -353,17 +353,17 @@ public final class CraftingTreeScreen extends Screen {
     private void drawCanvas(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         Bounds canvas = this.getCanvasBounds();
         // The header strip lies above canvas.top, inside the 26 px gap left by getCanvasBounds.
-        guiGraphics.m_280509_(canvas.left, canvas.top - CANVAS_HEADER_HEIGHT, canvas.right, canvas.bottom, -15788254);
-        guiGraphics.m_280509_(canvas.left, canvas.top, canvas.right, canvas.bottom, -16051942);
-        guiGraphics.m_280637_(canvas.left, canvas.top - CANVAS_HEADER_HEIGHT, canvas.width(), canvas.height() + CANVAS_HEADER_HEIGHT, -14470586);
+        guiGraphics.m_280509_(canvas.left, canvas.top - CANVAS_HEADER_HEIGHT, canvas.right, canvas.bottom, 0xFF0F1722);
+        guiGraphics.m_280509_(canvas.left, canvas.top, canvas.right, canvas.bottom, 0xFF0B111A);
+        guiGraphics.m_280637_(canvas.left, canvas.top - CANVAS_HEADER_HEIGHT, canvas.width(), canvas.height() + CANVAS_HEADER_HEIGHT, 0xFF233246);
 
-        guiGraphics.m_280614_(this.f_96547_, this.recipe.output().m_41786_(), canvas.left + 8, canvas.top - 16, -1511689, false);
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237113_("Drag to pan, scroll for vertical pan, shift-scroll for horizontal pan"), canvas.left + 8, canvas.top - 6, -8613459, false);
+        guiGraphics.m_280614_(this.f_96547_, this.recipe.output().m_41786_(), canvas.left + 8, canvas.top - 16, 0xFFE8EEF7, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237113_("Drag to pan, scroll for vertical pan, shift-scroll for horizontal pan"), canvas.left + 8, canvas.top - 6, 0xFF7C91AD, false);
 
         this.drawCanvasGrid(guiGraphics, canvas);
 
         if (this.tree.isEmpty()) {
-            guiGraphics.m_280056_(this.f_96547_, "No crafting tree available.", canvas.left + 8, canvas.top + 8, -4931892, false);
+            guiGraphics.m_280056_(this.f_96547_, "No crafting tree available.", canvas.left + 8, canvas.top + 8, 0xFFB4BECC, false);
             return;
         }
 
@@ -375,12 +375,12 @@ public final class CraftingTreeScreen extends Screen {
         guiGraphics.m_280618_();
 
         if (this.tree.truncated()) {
-            guiGraphics.m_280056_(this.f_96547_, "Tree truncated", canvas.right - 76, canvas.top + 8, -1854630, false);
+            guiGraphics.m_280056_(this.f_96547_, "Tree truncated", canvas.right - 76, canvas.top + 8, 0xFFE3B35A, false);
         }
     }
 
     private void drawCanvasGrid(GuiGraphics guiGraphics, Bounds canvas) {
-        int gridColor = 288113248;
+        int gridColor = 0x112C4260;
         int step = 24;
         // floorMod keeps the first line within [0, step) even for a negative offset, so the grid
         // moves with panning. Example: an offset 5 px left of the canvas gives -5 mod 24 = 19.
@@ -413,7 +413,7 @@ public final class CraftingTreeScreen extends Screen {
                 // The elbow is 18 px right of the parent's right edge, inside the 64 px gap
                 // between columns (86 - 22).
                 int elbowX = startX + NODE_SIZE - 4;
-                int color = child.node.cycleCut() || child.node.hasUnusedByproducts() ? -5611681 : -10837786;
+                int color = child.node.cycleCut() || child.node.hasUnusedByproducts() ? 0xFFAA5F5F : 0xFF5AA0E6;
 
                 guiGraphics.m_280656_(startX, Math.min(elbowX, canvas.right), startY, color);
                 guiGraphics.m_280315_(elbowX, Math.min(startY, endY), Math.max(startY, endY), color);
@@ -429,9 +429,9 @@ public final class CraftingTreeScreen extends Screen {
     private void drawCountChip(GuiGraphics guiGraphics, int x, int y, String label) {
         int chipWidth = this.f_96547_.m_92895_(label) + 6;
         // The chip is 10 px tall and centred on y.
-        guiGraphics.m_280509_(x, y - 5, x + chipWidth, y + 5, -15194310);
-        guiGraphics.m_280637_(x, y - 5, chipWidth, 10, -12623223);
-        guiGraphics.m_280056_(this.f_96547_, label, x + 3, y - 3, -2496265, false);
+        guiGraphics.m_280509_(x, y - 5, x + chipWidth, y + 5, 0xFF18273A);
+        guiGraphics.m_280637_(x, y - 5, chipWidth, 10, 0xFF3F6289);
+        guiGraphics.m_280056_(this.f_96547_, label, x + 3, y - 3, 0xFFD9E8F7, false);
     }
 
     private void drawNode(GuiGraphics guiGraphics, PositionedNode node) {
@@ -439,13 +439,13 @@ public final class CraftingTreeScreen extends Screen {
         int top = this.screenNodeTop(node);
         boolean selected = node.node.nodeKey().equals(this.selectedNodeKey);
 
-        int borderColor = node.node.hasUnusedByproducts() ? -4956578 : -13086609;
-        int fillColor = node.node.cycleCut() ? -13295324 : node.node.root() ? -15126198 : -15590102;
+        int borderColor = node.node.hasUnusedByproducts() ? 0xFFB45E5E : 0xFF38506F;
+        int fillColor = node.node.cycleCut() ? 0xFF352124 : node.node.root() ? 0xFF19314A : 0xFF121D2A;
 
         guiGraphics.m_280509_(left, top, left + NODE_SIZE, top + NODE_SIZE, fillColor);
         guiGraphics.m_280637_(left, top, NODE_SIZE, NODE_SIZE, borderColor);
         if (selected) {
-            guiGraphics.m_280637_(left + 1, top + 1, NODE_SIZE - 2, NODE_SIZE - 2, -7355137);
+            guiGraphics.m_280637_(left + 1, top + 1, NODE_SIZE - 2, NODE_SIZE - 2, 0xFF8FC4FF);
         }
 
         guiGraphics.m_280480_(node.node.stack(), left + 3, top + 3);
@@ -455,12 +455,12 @@ public final class CraftingTreeScreen extends Screen {
             // "1/3".
             String optionText = (node.node.selectedRecipeOption() + 1) + "/" + node.node.recipeOptionCount();
             int labelWidth = this.f_96547_.m_92895_(optionText) + 4;
-            guiGraphics.m_280509_(left + NODE_SIZE - labelWidth, top + NODE_SIZE - 8, left + NODE_SIZE, top + NODE_SIZE, -14666678);
-            guiGraphics.m_280056_(this.f_96547_, optionText, left + NODE_SIZE - labelWidth + 2, top + NODE_SIZE - 7, -1642759, false);
+            guiGraphics.m_280509_(left + NODE_SIZE - labelWidth, top + NODE_SIZE - 8, left + NODE_SIZE, top + NODE_SIZE, 0xFF20344A);
+            guiGraphics.m_280056_(this.f_96547_, optionText, left + NODE_SIZE - labelWidth + 2, top + NODE_SIZE - 7, 0xFFE6EEF9, false);
         }
 
         if (node.node.hasAlternatives()) {
-            guiGraphics.m_280056_(this.f_96547_, "*", left + 1, top - 6, -1915793, false);
+            guiGraphics.m_280056_(this.f_96547_, "*", left + 1, top - 6, 0xFFE2C46F, false);
         }
 
         // recipePreview is null for nodes with no recipe (base resources and loop cuts).
@@ -472,12 +472,12 @@ public final class CraftingTreeScreen extends Screen {
 
     private void drawSidebar(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         Bounds sidebar = this.getSidebarBounds();
-        guiGraphics.m_280509_(sidebar.left, sidebar.top, sidebar.right, sidebar.bottom, -15722718);
-        guiGraphics.m_280637_(sidebar.left, sidebar.top, sidebar.width(), sidebar.height(), -14273468);
+        guiGraphics.m_280509_(sidebar.left, sidebar.top, sidebar.right, sidebar.bottom, 0xFF101722);
+        guiGraphics.m_280637_(sidebar.left, sidebar.top, sidebar.width(), sidebar.height(), 0xFF263444);
 
         TreeNode selectedNode = this.getSelectedNode();
         if (selectedNode == null) {
-            guiGraphics.m_280056_(this.f_96547_, "No node selected", sidebar.left + 10, sidebar.top + 10, -1511689, false);
+            guiGraphics.m_280056_(this.f_96547_, "No node selected", sidebar.left + 10, sidebar.top + 10, 0xFFE8EEF7, false);
             return;
         }
 
@@ -489,18 +489,18 @@ public final class CraftingTreeScreen extends Screen {
         TreeProcessRequirement processRequirement = selectedNode.recipePreview() == null ? null : selectedNode.recipePreview().processRequirement();
 
         int cursorY = sidebar.top + 10;
-        guiGraphics.m_280614_(this.f_96547_, selectedNode.stack().m_41786_(), sidebar.left + 10, cursorY, -854534, false);
+        guiGraphics.m_280614_(this.f_96547_, selectedNode.stack().m_41786_(), sidebar.left + 10, cursorY, 0xFFF2F5FA, false);
         if (processRequirement != null) {
             this.drawProcessBadge(guiGraphics, sidebar.right - 28, sidebar.top + 8, processRequirement.stack());
         }
         cursorY += 12;
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237113_("Method: " + methodLabel), sidebar.left + 10, cursorY, -6507572, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237113_("Method: " + methodLabel), sidebar.left + 10, cursorY, 0xFF9CB3CC, false);
         cursorY += 12;
         if (processRequirement != null) {
-            guiGraphics.m_280614_(this.f_96547_, Component.m_237113_("Process: " + processRequirement.label()), sidebar.left + 10, cursorY, -6507572, false);
+            guiGraphics.m_280614_(this.f_96547_, Component.m_237113_("Process: " + processRequirement.label()), sidebar.left + 10, cursorY, 0xFF9CB3CC, false);
             cursorY += 12;
         }
-        guiGraphics.m_280614_(this.f_96547_, Component.m_237113_("Needed: x" + selectedNode.totalNeeded()), sidebar.left + 10, cursorY, -1915793, false);
+        guiGraphics.m_280614_(this.f_96547_, Component.m_237113_("Needed: x" + selectedNode.totalNeeded()), sidebar.left + 10, cursorY, 0xFFE2C46F, false);
         cursorY += 18;
 
         // The label compares the current options with the stored view, so it flips back to "Save"
@@ -517,9 +517,9 @@ public final class CraftingTreeScreen extends Screen {
             Bounds next = this.getIngredientNextBounds();
             this.drawSidebarButton(guiGraphics, previous, this.isHovered(previous, mouseX, mouseY), "<");
             this.drawSidebarButton(guiGraphics, next, this.isHovered(next, mouseX, mouseY), ">");
-            guiGraphics.m_280056_(this.f_96547_, "Input", previous.right + 8, previous.top + 4, -6507572, false);
+            guiGraphics.m_280056_(this.f_96547_, "Input", previous.right + 8, previous.top + 4, 0xFF9CB3CC, false);
             String optionText = (selectedNode.selectedIngredientOption() + 1) + "/" + selectedNode.ingredientOptionCount();
-            guiGraphics.m_280056_(this.f_96547_, optionText, previous.right + 44, previous.top + 4, -2234381, false);
+            guiGraphics.m_280056_(this.f_96547_, optionText, previous.right + 44, previous.top + 4, 0xFFDDE7F3, false);
         }
 
         if (selectedNode.canSwapRecipeOptions()) {
@@ -527,9 +527,9 @@ public final class CraftingTreeScreen extends Screen {
             Bounds next = this.getRecipeNextBounds();
             this.drawSidebarButton(guiGraphics, previous, this.isHovered(previous, mouseX, mouseY), "<");
             this.drawSidebarButton(guiGraphics, next, this.isHovered(next, mouseX, mouseY), ">");
-            guiGraphics.m_280056_(this.f_96547_, "Recipe", previous.right + 8, previous.top + 4, -6507572, false);
+            guiGraphics.m_280056_(this.f_96547_, "Recipe", previous.right + 8, previous.top + 4, 0xFF9CB3CC, false);
             String optionText = (selectedNode.selectedRecipeOption() + 1) + "/" + selectedNode.recipeOptionCount();
-            guiGraphics.m_280056_(this.f_96547_, optionText, previous.right + 52, previous.top + 4, -2234381, false);
+            guiGraphics.m_280056_(this.f_96547_, optionText, previous.right + 52, previous.top + 4, 0xFFDDE7F3, false);
         }
 
         Bounds previewBounds = this.getPreviewBounds();
@@ -538,22 +538,22 @@ public final class CraftingTreeScreen extends Screen {
     }
 
     private void drawSidebarButton(GuiGraphics guiGraphics, Bounds bounds, boolean hovered, String label) {
-        guiGraphics.m_280509_(bounds.left, bounds.top, bounds.right, bounds.bottom, hovered ? -13613987 : -14800070);
-        guiGraphics.m_280637_(bounds.left, bounds.top, bounds.width(), bounds.height(), -11506806);
+        guiGraphics.m_280509_(bounds.left, bounds.top, bounds.right, bounds.bottom, hovered ? 0xFF30445D : 0xFF1E2B3A);
+        guiGraphics.m_280637_(bounds.left, bounds.top, bounds.width(), bounds.height(), 0xFF506B8A);
         // Centres the text. Example: a 64 px button with a 24 px label starts the text 20 px in.
         int labelX = bounds.left + (bounds.width() - this.f_96547_.m_92895_(label)) / 2;
         int labelY = bounds.top + (bounds.height() - this.f_96547_.f_92710_) / 2;
-        guiGraphics.m_280056_(this.f_96547_, label, labelX, labelY, -920070, false);
+        guiGraphics.m_280056_(this.f_96547_, label, labelX, labelY, 0xFFF1F5FA, false);
     }
 
     private void drawPreview(GuiGraphics guiGraphics, TreeNode selectedNode, Bounds bounds) {
-        guiGraphics.m_280509_(bounds.left, bounds.top, bounds.right, bounds.bottom, -15986150);
-        guiGraphics.m_280637_(bounds.left, bounds.top, bounds.width(), bounds.height(), -14470586);
-        guiGraphics.m_280056_(this.f_96547_, "Recipe", bounds.left + 8, bounds.top + 8, -1511689, false);
+        guiGraphics.m_280509_(bounds.left, bounds.top, bounds.right, bounds.bottom, 0xFF0C121A);
+        guiGraphics.m_280637_(bounds.left, bounds.top, bounds.width(), bounds.height(), 0xFF233246);
+        guiGraphics.m_280056_(this.f_96547_, "Recipe", bounds.left + 8, bounds.top + 8, 0xFFE8EEF7, false);
 
         TreeRecipePreview preview = selectedNode.recipePreview();
         if (preview == null) {
-            guiGraphics.m_280056_(this.f_96547_, selectedNode.cycleCut() ? "Loop cut here" : "Base resource", bounds.left + 8, bounds.top + 24, -6507572, false);
+            guiGraphics.m_280056_(this.f_96547_, selectedNode.cycleCut() ? "Loop cut here" : "Base resource", bounds.left + 8, bounds.top + 24, 0xFF9CB3CC, false);
             return;
         }
 
@@ -568,17 +568,17 @@ public final class CraftingTreeScreen extends Screen {
             int slotY = gridTop + row * 22;
             this.drawItemSlot(guiGraphics, slotX, slotY, ingredient.stack(), ingredient.countPerCraft());
             if (ingredient.hasAlternatives()) {
-                guiGraphics.m_280056_(this.f_96547_, "*", slotX + 13, slotY - 4, -1915793, false);
+                guiGraphics.m_280056_(this.f_96547_, "*", slotX + 13, slotY - 4, 0xFFE2C46F, false);
             }
         }
 
         int previewCenterY = bounds.top + bounds.height() / 2;
-        guiGraphics.m_280056_(this.f_96547_, "->", bounds.left + bounds.width() - 58, previewCenterY - 4, -1511689, false);
+        guiGraphics.m_280056_(this.f_96547_, "->", bounds.left + bounds.width() - 58, previewCenterY - 4, 0xFFE8EEF7, false);
         this.drawItemSlot(guiGraphics, bounds.left + bounds.width() - 34, previewCenterY - 11, preview.output(), preview.output().m_41613_());
 
         if (!preview.byproducts().isEmpty()) {
             int byproductTop = bounds.bottom() - 30;
-            guiGraphics.m_280056_(this.f_96547_, "Byproducts", bounds.left + 8, byproductTop, -1721408, false);
+            guiGraphics.m_280056_(this.f_96547_, "Byproducts", bounds.left + 8, byproductTop, 0xFFE5BBC0, false);
             // At most three byproducts are shown. Those not used by the tree get an outline in the
             // same colour as the node border for unused byproducts.
             for (int index = 0; index < Math.min(3, preview.byproducts().size()); index++) {
@@ -587,28 +587,28 @@ public final class CraftingTreeScreen extends Screen {
                 int slotY = byproductTop + 10;
                 this.drawItemSlot(guiGraphics, slotX, slotY, byproduct.stack(), byproduct.stack().m_41613_());
                 if (!byproduct.usedInTree()) {
-                    guiGraphics.m_280637_(slotX, slotY, 18, 18, -4956578);
+                    guiGraphics.m_280637_(slotX, slotY, 18, 18, 0xFFB45E5E);
                 }
             }
         }
     }
 
     private void drawItemSlot(GuiGraphics guiGraphics, int x, int y, ItemStack stack, int count) {
-        guiGraphics.m_280509_(x, y, x + 18, y + 18, -14536384);
-        guiGraphics.m_280637_(x, y, 18, 18, -11835512);
+        guiGraphics.m_280509_(x, y, x + 18, y + 18, 0xFF223140);
+        guiGraphics.m_280637_(x, y, 18, 18, 0xFF4B6788);
         guiGraphics.m_280480_(stack, x + 1, y + 1);
         // A count of 1 or less shows no number. Larger counts are right-aligned to the slot's
         // inner edge.
         String countText = count > 1 ? Integer.toString(count) : "";
         if (!countText.isEmpty()) {
-            guiGraphics.m_280056_(this.f_96547_, countText, x + 17 - this.f_96547_.m_92895_(countText), y + 10, -595534, false);
+            guiGraphics.m_280056_(this.f_96547_, countText, x + 17 - this.f_96547_.m_92895_(countText), y + 10, 0xFFF6E9B2, false);
         }
     }
 
     private void drawTotals(GuiGraphics guiGraphics, Bounds bounds, int mouseX, int mouseY) {
-        guiGraphics.m_280509_(bounds.left, bounds.top, bounds.right, bounds.bottom, -15986150);
-        guiGraphics.m_280637_(bounds.left, bounds.top, bounds.width(), bounds.height(), -14470586);
-        guiGraphics.m_280056_(this.f_96547_, "Total resources", bounds.left + 8, bounds.top + 8, -1511689, false);
+        guiGraphics.m_280509_(bounds.left, bounds.top, bounds.right, bounds.bottom, 0xFF0C121A);
+        guiGraphics.m_280637_(bounds.left, bounds.top, bounds.width(), bounds.height(), 0xFF233246);
+        guiGraphics.m_280056_(this.f_96547_, "Total resources", bounds.left + 8, bounds.top + 8, 0xFFE8EEF7, false);
 
         Bounds copyButton = this.getCopyTotalsButtonBounds();
         String copyLabel = this.copyTotalsFeedbackTicks > 0 ? "Copied" : "Copy";
@@ -625,11 +625,11 @@ public final class CraftingTreeScreen extends Screen {
             TreeResourceTotal total = this.tree.totalResources().get(index);
             int rowTop = listTop + (index - startIndex) * LIST_ROW_HEIGHT;
             boolean hovered = mouseX >= bounds.left && mouseX < bounds.right && mouseY >= rowTop && mouseY < rowTop + LIST_ROW_HEIGHT;
-            guiGraphics.m_280509_(bounds.left + 4, rowTop, bounds.right - 4, rowTop + LIST_ROW_HEIGHT - 1, hovered ? -15195599 : -15591133);
+            guiGraphics.m_280509_(bounds.left + 4, rowTop, bounds.right - 4, rowTop + LIST_ROW_HEIGHT - 1, hovered ? 0xFF182231 : 0xFF121923);
             guiGraphics.m_280480_(total.stack(), bounds.left + 8, rowTop + 1);
-            guiGraphics.m_280056_(this.f_96547_, this.f_96547_.m_92834_(total.stack().m_41786_().getString(), bounds.width() - 70), bounds.left + 28, rowTop + 5, -2563603, false);
+            guiGraphics.m_280056_(this.f_96547_, this.f_96547_.m_92834_(total.stack().m_41786_().getString(), bounds.width() - 70), bounds.left + 28, rowTop + 5, 0xFFD8E1ED, false);
             String countText = "x" + total.totalNeeded();
-            guiGraphics.m_280056_(this.f_96547_, countText, bounds.right - this.f_96547_.m_92895_(countText) - 8, rowTop + 5, -1915793, false);
+            guiGraphics.m_280056_(this.f_96547_, countText, bounds.right - this.f_96547_.m_92895_(countText) - 8, rowTop + 5, 0xFFE2C46F, false);
         }
 
         if (this.getMaxTotalsScroll() > 0) {
@@ -643,8 +643,8 @@ public final class CraftingTreeScreen extends Screen {
             int thumbTravel = Math.max(0, trackHeight - thumbHeight);
             // Example: scroll 3 of max 9 with 60 px of travel puts the thumb 20 px down.
             int thumbY = trackTop + (int) ((double) this.totalsScroll / (double) this.getMaxTotalsScroll() * thumbTravel);
-            guiGraphics.m_280509_(trackLeft, trackTop, trackLeft + 1, trackTop + trackHeight, -13680040);
-            guiGraphics.m_280509_(trackLeft - 1, thumbY, trackLeft + 2, thumbY + thumbHeight, -7427640);
+            guiGraphics.m_280509_(trackLeft, trackTop, trackLeft + 1, trackTop + trackHeight, 0xFF2F4258);
+            guiGraphics.m_280509_(trackLeft - 1, thumbY, trackLeft + 2, thumbY + thumbHeight, 0xFF8EA9C8);
         }
     }
 
@@ -689,8 +689,8 @@ public final class CraftingTreeScreen extends Screen {
     }
 
     private void drawProcessBadge(GuiGraphics guiGraphics, int left, int top, ItemStack stack) {
-        guiGraphics.m_280509_(left, top, left + 10, top + 10, -14666678);
-        guiGraphics.m_280637_(left, top, 10, 10, -10647887);
+        guiGraphics.m_280509_(left, top, left + 10, top + 10, 0xFF20344A);
+        guiGraphics.m_280637_(left, top, 10, 10, 0xFF5D86B1);
         guiGraphics.m_280168_().m_85836_();
         guiGraphics.m_280168_().m_252880_(left + 1, top + 1, 0.0f);
         guiGraphics.m_280168_().m_85841_(0.5f, 0.5f, 1.0f);
