@@ -86,9 +86,8 @@ public final class CraftingTreeScreen extends Screen {
 
     @Override
     public void m_7379_() {
-        Minecraft minecraft = Minecraft.m_91087_();
         // Returns to the screen this one was opened from, not to no screen.
-        minecraft.m_91152_(this.parent);
+        Minecraft.m_91087_().m_91152_(this.parent);
     }
 
     @Override
@@ -135,8 +134,7 @@ public final class CraftingTreeScreen extends Screen {
         }
 
         if (this.getCopyTotalsButtonBounds().contains(mouseX, mouseY)) {
-            Minecraft minecraft = Minecraft.m_91087_();
-            minecraft.f_91068_.m_90911_(this.buildTotalsPlainText());
+            Minecraft.m_91087_().f_91068_.m_90911_(this.buildTotalsPlainText());
             this.copyTotalsFeedbackTicks = 40;
             return true;
         }
@@ -532,8 +530,7 @@ public final class CraftingTreeScreen extends Screen {
             guiGraphics.m_280056_(this.f_96547_, optionText, previous.right + 52, previous.top + 4, 0xFFDDE7F3, false);
         }
 
-        Bounds previewBounds = this.getPreviewBounds();
-        this.drawPreview(guiGraphics, selectedNode, previewBounds);
+        this.drawPreview(guiGraphics, selectedNode, this.getPreviewBounds());
         this.drawTotals(guiGraphics, this.getTotalsListBounds(), mouseX, mouseY);
     }
 
@@ -642,7 +639,7 @@ public final class CraftingTreeScreen extends Screen {
             int thumbHeight = Math.max(12, visibleRows * trackHeight / this.tree.totalResources().size());
             int thumbTravel = Math.max(0, trackHeight - thumbHeight);
             // Example: scroll 3 of max 9 with 60 px of travel puts the thumb 20 px down.
-            int thumbY = trackTop + (int) ((double) this.totalsScroll / (double) this.getMaxTotalsScroll() * thumbTravel);
+            int thumbY = trackTop + (int) ((double) this.totalsScroll / this.getMaxTotalsScroll() * thumbTravel);
             guiGraphics.m_280509_(trackLeft, trackTop, trackLeft + 1, trackTop + trackHeight, 0xFF2F4258);
             guiGraphics.m_280509_(trackLeft - 1, thumbY, trackLeft + 2, thumbY + thumbHeight, 0xFF8EA9C8);
         }

@@ -100,10 +100,10 @@ public final class CraftingTreeWidget implements IRecipeWidget, IJeiInputHandler
         guiGraphics.m_280637_(PREVIEW_LEFT, PREVIEW_TOP, PREVIEW_WIDTH, PREVIEW_HEIGHT, 0xFF989898);
         drawPreview(guiGraphics);
 
-        drawButton(guiGraphics, getOpenButtonBounds(), openHovered, 0xFF2A5B89, "Open");
+        drawButton(guiGraphics, openButton, openHovered, 0xFF2A5B89, "Open");
         // The Save button's colour and label both come from isSavedView, and the tooltip uses the
         // same check, so all three stay consistent.
-        drawButton(guiGraphics, getSaveButtonBounds(), saveHovered, CraftingTreeJeiState.isSavedView(recipe, selectedRecipeOptions) ? 0xFF5C7E49 : 0xFF545454,
+        drawButton(guiGraphics, saveButton, saveHovered, CraftingTreeJeiState.isSavedView(recipe, selectedRecipeOptions) ? 0xFF5C7E49 : 0xFF545454,
                 CraftingTreeJeiState.isSavedView(recipe, selectedRecipeOptions) ? "Saved" : "Save");
         guiGraphics.m_280056_(font, "Open full graph view", 10, 122, 0xFF35495F, false);
     }
@@ -197,7 +197,7 @@ public final class CraftingTreeWidget implements IRecipeWidget, IJeiInputHandler
             String countText = Integer.toString(count);
             // The count is right-aligned to the slot's 18 px edge, so wider numbers extend
             // leftward.
-            guiGraphics.m_280056_(font, countText, x + 18 - font.m_92895_(countText), y + 10, 0xFFE7D38C, false);
+            guiGraphics.m_280056_(font, countText, x + SLOT_SIZE - font.m_92895_(countText), y + 10, 0xFFE7D38C, false);
         }
     }
 
