@@ -702,12 +702,7 @@ public final class CraftingTreeJeiState {
             return sequencedAssemblyDetails;
         }
 
-        DirectRecipeDetails processingRecipeDetails = extractProcessingRecipeDetails(recipe);
-        if (processingRecipeDetails != null) {
-            return processingRecipeDetails;
-        }
-
-        return null;
+        return extractProcessingRecipeDetails(recipe);
     }
 
     /**
@@ -740,8 +735,8 @@ public final class CraftingTreeJeiState {
                 }
 
                 List<SlotIngredient> assemblyFluids = extractAssemblyFluidIngredients(sequenceEntry);
-                for (SlotIngredient fluidDisplayStack : assemblyFluids) {
-                    addStackUse(groupedIngredients, fluidDisplayStack.options(), fluidDisplayStack.amount());
+                for (SlotIngredient assemblyFluid : assemblyFluids) {
+                    addStackUse(groupedIngredients, assemblyFluid.options(), assemblyFluid.amount());
                 }
             }
 
@@ -810,11 +805,11 @@ public final class CraftingTreeJeiState {
 
             ArrayList<Object> fluidIngredients = new ArrayList<>();
             assemblyRecipe.getClass().getMethod("addAssemblyFluidIngredients", List.class).invoke(assemblyRecipe, fluidIngredients);
-            ArrayList<SlotIngredient> displayStacks = new ArrayList<>();
+            ArrayList<SlotIngredient> fluidUses = new ArrayList<>();
             for (Object fluidIngredient : fluidIngredients) {
-                extractFluidIngredientUse(fluidIngredient).ifPresent(displayStacks::add);
+                extractFluidIngredientUse(fluidIngredient).ifPresent(fluidUses::add);
             }
-            return List.copyOf(displayStacks);
+            return List.copyOf(fluidUses);
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return List.of();
         }
@@ -1148,8 +1143,7 @@ public final class CraftingTreeJeiState {
                     .findFirst()
                     .orElse(ItemStack.f_41583_);
             if (!catalystStack.m_41619_()) {
-                String processLabel = catalystStack.m_41786_().getString();
-                processRequirement = new TreeProcessRequirement(catalystStack, processLabel);
+                processRequirement = new TreeProcessRequirement(catalystStack, catalystStack.m_41786_().getString());
             }
         }
 
