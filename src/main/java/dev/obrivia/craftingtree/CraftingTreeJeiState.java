@@ -540,8 +540,6 @@ public final class CraftingTreeJeiState {
                 }
             }
             return List.copyOf(byproducts);
-        } catch (NoSuchMethodException ignored) {
-            return List.of();
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return List.of();
         }
@@ -662,8 +660,6 @@ public final class CraftingTreeJeiState {
                 case "SUPERHEATED" -> "Superheated";
                 default -> formatEnumName(name);
             };
-        } catch (NoSuchMethodException ignored) {
-            return "";
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return "";
         }
@@ -772,8 +768,6 @@ public final class CraftingTreeJeiState {
             // When the primary output fails the m_41619_ check, the first pool stack becomes the
             // output.
             return new DirectRecipeDetails(groupedIngredients.values().stream().map(IngredientUseBuilder::build).toList(), outputs, false);
-        } catch (NoSuchMethodException ignored) {
-            return null;
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return null;
         }
@@ -862,8 +856,6 @@ public final class CraftingTreeJeiState {
                     outputs,
                     false
             );
-        } catch (NoSuchMethodException ignored) {
-            return null;
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return null;
         }
@@ -884,8 +876,6 @@ public final class CraftingTreeJeiState {
                 }
             }
             return List.copyOf(outputs);
-        } catch (NoSuchMethodException ignored) {
-            return List.of();
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return List.of();
         }
