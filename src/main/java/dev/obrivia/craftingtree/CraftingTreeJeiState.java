@@ -62,7 +62,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * handed out never change.
  */
 public final class CraftingTreeJeiState {
-    public static final RecipeType<CraftingTreeRecipe> RECIPE_TYPE = RecipeType.create("craftingtree", "crafting_tree", CraftingTreeRecipe.class);
+    public static final RecipeType<CraftingTreeRecipe> RECIPE_TYPE = RecipeType.create(CraftingTreeMod.MOD_ID, "crafting_tree", CraftingTreeRecipe.class);
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path SAVED_VIEW_PATH = FMLPaths.CONFIGDIR.get().resolve("craftingtree-saved-views.json");
@@ -1188,7 +1188,7 @@ public final class CraftingTreeJeiState {
             // Rank 30 places composting after the seven vanilla types (0 to 6) and before unranked
             // types (99).
             recipes.add(new SyntheticTreeRecipe(
-                    ResourceLocation.fromNamespaceAndPath("craftingtree", "source/composting/" + itemId.m_135827_() + "/" + itemId.m_135815_()),
+                    ResourceLocation.fromNamespaceAndPath(CraftingTreeMod.MOD_ID, "source/composting/" + itemId.m_135827_() + "/" + itemId.m_135815_()),
                     new ItemStack(Items.f_42499_),
                     ingredients,
                     label,
@@ -1226,7 +1226,7 @@ public final class CraftingTreeJeiState {
         // This recipe has no inputs, so it needs the empty-input permission to survive
         // createCandidate.
         return Optional.of(new SyntheticTreeRecipe(
-                ResourceLocation.fromNamespaceAndPath("craftingtree", "source/create/cobblestone_generator"),
+                ResourceLocation.fromNamespaceAndPath(CraftingTreeMod.MOD_ID, "source/create/cobblestone_generator"),
                 new ItemStack(Items.f_42594_),
                 List.of(),
                 "Create Cobblestone Generator (Preset)",
@@ -1280,7 +1280,7 @@ public final class CraftingTreeJeiState {
                 }
 
                 recipes.add(new SyntheticTreeRecipe(
-                        ResourceLocation.fromNamespaceAndPath("craftingtree", "source/create/tree_farm/" + familyKey + "/" + sanitizePathForId(outputId.m_135815_())),
+                        ResourceLocation.fromNamespaceAndPath(CraftingTreeMod.MOD_ID, "source/create/tree_farm/" + familyKey + "/" + sanitizePathForId(outputId.m_135815_())),
                         copyStack(familyOutput),
                         List.of(),
                         "Create Tree Farm (Preset)",
@@ -1864,7 +1864,7 @@ public final class CraftingTreeJeiState {
      */
     private static ResourceLocation treeId(ResourceLocation recipeId) {
         return ResourceLocation.fromNamespaceAndPath(
-                "craftingtree",
+                CraftingTreeMod.MOD_ID,
                 "tree/" + recipeId.m_135827_() + "/" + recipeId.m_135815_()
         );
     }
@@ -1878,7 +1878,7 @@ public final class CraftingTreeJeiState {
         String signature = selectionSignature(selectedOptions);
         String hash = Integer.toUnsignedString(signature.hashCode(), 16);
         return ResourceLocation.fromNamespaceAndPath(
-                "craftingtree",
+                CraftingTreeMod.MOD_ID,
                 "saved/" + recipeId.m_135827_() + "/" + recipeId.m_135815_() + "/" + hash
         );
     }
